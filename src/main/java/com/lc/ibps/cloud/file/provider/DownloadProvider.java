@@ -2,7 +2,10 @@ package com.lc.ibps.cloud.file.provider;
 
 import cn.hutool.core.io.FileUtil;
 
+import com.artofsolving.jodconverter.DefaultDocumentFormatRegistry;
 import com.artofsolving.jodconverter.DocumentConverter;
+import com.artofsolving.jodconverter.DocumentFamily;
+import com.artofsolving.jodconverter.DocumentFormat;
 import com.artofsolving.jodconverter.openoffice.connection.OpenOfficeConnection;
 import com.artofsolving.jodconverter.openoffice.connection.SocketOpenOfficeConnection;
 import com.artofsolving.jodconverter.openoffice.converter.StreamOpenOfficeDocumentConverter;
@@ -576,7 +579,12 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			} else {
 				OpenOfficeConnection connection = new SocketOpenOfficeConnection(AppUtil.getProperty("office.ip", "127.0.0.1"), AppUtil.getProperty("office.port", Integer.class, 8100));
 				connection.connect();
-				DocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection);
+				//jodconverter 2.2.1 的默认格式不含 docx、xlsx、pptx
+				DefaultDocumentFormatRegistry registry = new DefaultDocumentFormatRegistry();
+				registry.addDocumentFormat(new DocumentFormat("Microsoft Word 2007 XML", DocumentFamily.TEXT, "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx"));
+				registry.addDocumentFormat(new DocumentFormat("Microsoft Excel 2007 XML", DocumentFamily.SPREADSHEET, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"));
+				registry.addDocumentFormat(new DocumentFormat("Microsoft PowerPoint 2007 XML", DocumentFamily.PRESENTATION, "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx"));
+				DocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection, registry);
 				converter.convert(inputFile, outputFile);
 			}
 			return 0;
