@@ -15,6 +15,7 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.csource.fastdfs.ClientGlobal;
 import org.csource.fastdfs.ProtoCommon;
 import org.csource.fastdfs.TrackerClient;
+import org.csource.fastdfs.TrackerGroup;
 import org.csource.fastdfs.TrackerServer;
 import org.springframework.stereotype.Component;
 
@@ -27,11 +28,13 @@ public class ConnectionCommonsPool2Factory extends BasePooledObjectFactory<Track
 	@Resource
 	private FastDFSConfig fastDFSConfig;
 
+	private TrackerGroup trackerGroup;
 	private GenericObjectPool<TrackerServer> pool;
 
 	@PostConstruct
 	public void init() throws Exception {
 		ClientGlobal.initByTrackers(fastDFSConfig.getTrackerServers());
+		trackerGroup = ClientGlobal.getG_tracker_group();
 		ClientGlobal.setG_connect_timeout(fastDFSConfig.getConnectTimeout() * 1000);
 		ClientGlobal.setG_network_timeout(fastDFSConfig.getNetworkTimeout() * 1000);
 		pool = new GenericObjectPool<>(this);
@@ -58,7 +61,7 @@ public class ConnectionCommonsPool2Factory extends BasePooledObjectFactory<Track
 
 	@Override
 	public TrackerServer create() throws Exception {
-		TrackerServer trackerServer = new TrackerClient().getConnection();
+		TrackerServer trackerServer = new TrackerClient(trackerGroup).getConnection();
 		if (trackerServer == null) {
 			throw new IOException("FastDFS tracker unreachable: " + fastDFSConfig.getTrackerServers());
 		}
