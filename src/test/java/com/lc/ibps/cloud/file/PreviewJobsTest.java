@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
+import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
+import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidation;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +18,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
@@ -69,6 +74,21 @@ class PreviewJobsTest extends ServiceTestSupport {
 			HttpResponse<byte[]> response = get("/download/preview?attachmentId=" + uploadSample(name));
 			assertEquals("application/pdf", response.headers().firstValue("Content-Type").orElse(""), name);
 			assertPdf(response);
+		}
+	}
+
+	@Test
+	void aPreviewWhileAnotherRequestHoldsTheLockConvertsIntoATimeoutFile() throws Exception {
+		String id = uploadSample("letter.docx");
+		IHandlerValidator<UniqueHandlerValidation> other = HandlerValidationUtil.createUniqueHandlerValidator2("attachment", "preview", null, null);
+		other.validate(new String[] { id });
+		try {
+			assertPdf(get("/download/preview?attachmentId=" + id));
+		} finally {
+			HandlerValidationUtil.processAfterInvoke(other);
+		}
+		try (Stream<Path> files = Files.list(Paths.get("target/preview/openOffice"))) {
+			assertTrue(files.map(Path::getFileName).map(Path::toString).anyMatch(name -> name.startsWith(id + ".") && name.endsWith(".timeout.pdf")));
 		}
 	}
 
