@@ -30,6 +30,9 @@ public abstract class AbstractUploadService<T extends FileInfo> implements IUplo
 		return AppUtil.getProperty("file.upload.duplicate", Boolean.class, false);
 	}
 
+	/**
+	 * @return 存储中已有该文件，或有该md5上传成功的记录（checkFileExists 已缓存其路径）
+	 */
 	@Override
 	public boolean checkMd5(String fileMd5) throws Exception {
 		T fileInfo = fileInfoPersistenceService.initFileInfo();
