@@ -67,7 +67,9 @@ class FastdfsStorageTest extends ServiceTestSupport {
 		byte[][] chunks = { unique("first chunk").clone(), "second".getBytes(), "third".getBytes() };
 		String md5 = DigestUtil.md5Hex(String.join("", new String(chunks[0]), new String(chunks[1]), new String(chunks[2])));
 		for (int i = 0; i < chunks.length; i++) {
-			upload("/upload/upload", "part", chunks[i], Map.of("fileMd5", md5, "chunk", "" + i, "chunkSize", "" + chunks[i].length), ALICE);
+			Map<String, String> fields = Map.of("fileMd5", md5, "chunk", "" + i, "chunkSize", "" + chunks[i].length);
+			// the second chunk is described by the value object alone
+			upload("/upload/upload", "part", chunks[i], i == 1 ? Map.of("uploadFileVo", MAPPER.writeValueAsString(fields)) : fields, ALICE);
 		}
 		Map<String, String> sent = Map.of("fileMd5", md5, "chunk", "1", "chunkSize", "" + chunks[1].length);
 		assertEquals("N", postJson("/upload/checkChunk", sent, ALICE).path("data").asText());

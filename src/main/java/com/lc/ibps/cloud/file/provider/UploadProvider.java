@@ -22,6 +22,7 @@ import io.swagger.annotations.ApiParam;
 import io.swagger.annotations.Extension;
 import io.swagger.annotations.ExtensionProperty;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +89,7 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 
 		//从request中获取其它参数
 		Map<String, Object> paramsRequest = getUploadParams(getRequest());
-		paramsVo.putAll(paramsRequest);
+		paramsRequest.forEach(paramsVo::putIfAbsent);
 
 		return upload(file, result, paramsVo);
 	}
@@ -118,17 +119,22 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			if(AppUtil.getProperty("com.lc.ibps.upload.check.enabled", Boolean.class, true)) {
 				boolean isCheckWhiteEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.white.enabled", Boolean.class, false);
 				boolean isCheckBlankEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.blank.enabled", Boolean.class, true);
-				FileCheckUtil.check(file.getOriginalFilename(), file.getInputStream(), isCheckWhiteEnabled, isCheckBlankEnabled);
+				try (InputStream stream = file.getInputStream()) {
+					FileCheckUtil.check(file.getOriginalFilename(), stream, isCheckWhiteEnabled, isCheckBlankEnabled);
+				}
 			}
 			Map<String, Object> paramsVo = getUploadParams(uploadFileVo);
 
 			//从request中获取其它参数
 			Map<String, Object> paramsRequest = getUploadParams(getRequest());
-			paramsVo.putAll(paramsRequest);
+			paramsRequest.forEach(paramsVo::putIfAbsent);
 			paramsVo.put("originalFilename", uploadFileVo.getFileName());
 			paramsVo.put("fileSize", uploadFileVo.getFileSize());
 
-			AttachmentPo fileInfo = getUploadService().uploadFile(file.getInputStream(), paramsVo);
+			AttachmentPo fileInfo;
+			try (InputStream stream = file.getInputStream()) {
+				fileInfo = getUploadService().uploadFile(stream, paramsVo);
+			}
 
 			if (fileInfo != null) {
 				fileInfo.setFileBytes(null);
@@ -155,7 +161,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			if(AppUtil.getProperty("com.lc.ibps.upload.check.enabled", Boolean.class, true)) {
 				boolean isCheckWhiteEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.white.enabled", Boolean.class, false);
 				boolean isCheckBlankEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.blank.enabled", Boolean.class, true);
-				FileCheckUtil.check(file.getOriginalFilename(), file.getInputStream(), isCheckWhiteEnabled, isCheckBlankEnabled);
+				try (InputStream stream = file.getInputStream()) {
+					FileCheckUtil.check(file.getOriginalFilename(), stream, isCheckWhiteEnabled, isCheckBlankEnabled);
+				}
 			}
 			String fileName = file.getOriginalFilename();
 			if (BeanUtils.isEmpty(fileName) || "[object Object]".equals(fileName)) {
@@ -166,7 +174,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			params.put("originalFilename", fileName);
 			params.put("fileSize", file.getSize());
 
-			fileInfo = getUploadService().uploadFile(file.getInputStream(), params);
+			try (InputStream stream = file.getInputStream()) {
+				fileInfo = getUploadService().uploadFile(stream, params);
+			}
 
 			if (fileInfo != null) {
 				fileInfo.setFileBytes(null);
@@ -284,6 +294,7 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 				if (BeanUtils.isNotEmpty(m))
 					params.putAll(m);
 			} catch (Exception e) {
+				throw new IllegalArgumentException("paramJson", e);
 			}
 		}
 		return params;
@@ -321,6 +332,7 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 				if (BeanUtils.isNotEmpty(paramMap))
 					params.putAll(paramMap);
 			} catch (Exception e) {
+				throw new IllegalArgumentException("paramJson", e);
 			}
 		}
 
