@@ -192,13 +192,14 @@ public class AliyunOssUtil {
         bucket = stat(ossClient, bucket, fileId, etag);
         // 获取OSS对象。
         OSSObject ossObject = ossClient.getObject(bucket, fileId);
-        // The caller owns this stream and must close it; downloadToBytes reads it fully but does
-        // not close it.
+        // The caller owns this stream and must close it.
         return ossObject.getObjectContent();
     }
 
     public static byte[] downloadToBytes(OSS ossClient, String bucket, String fileId, String filename, String etag) throws IOException {
-        return IOUtils.toByteArray(download(ossClient, bucket, fileId, filename, etag));
+        try (InputStream stream = download(ossClient, bucket, fileId, filename, etag)) {
+            return IOUtils.toByteArray(stream);
+        }
     }
 
     /**

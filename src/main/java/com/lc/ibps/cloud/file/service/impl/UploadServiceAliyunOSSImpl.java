@@ -190,9 +190,10 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 	private void transferTo(FileInfo fileInfo) throws Exception {
 		// The copy downloads the existing object and uploads it again under the same md5 and file
 		// name.
-		InputStream readed = AliyunOssUtil.download(aliyunOSSClient, "", fileInfo.getMd5(), fileInfo.getFileName(), fileInfo.getFilePath());
-		String filePath = AliyunOssUtil.upload(aliyunOSSClient, "", fileInfo.getMd5(), fileInfo.getFileName(),readed);
-		fileInfo.setFilePath(filePath);
+		try (InputStream readed = AliyunOssUtil.download(aliyunOSSClient, "", fileInfo.getMd5(), fileInfo.getFileName(), fileInfo.getFilePath())) {
+			String filePath = AliyunOssUtil.upload(aliyunOSSClient, "", fileInfo.getMd5(), fileInfo.getFileName(),readed);
+			fileInfo.setFilePath(filePath);
+		}
 	}
 
 	@Override

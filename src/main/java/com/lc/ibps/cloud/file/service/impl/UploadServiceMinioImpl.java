@@ -212,8 +212,9 @@ public class UploadServiceMinioImpl<T extends FileInfo> extends AbstractUploadSe
 	 */
 	private void transferTo(FileInfo fileInfo) throws Exception {
 		// 复制文件
-		InputStream readed = MinioClient7Util.download(minioClient, "", fileInfo.getMd5(), fileInfo.getFileName(), fileInfo.getFilePath());
-		String filePath = MinioClient7Util.upload(minioClient, "", fileInfo.getMd5(), fileInfo.getFileName(), readed);
-		fileInfo.setFilePath(filePath);
+		try (InputStream readed = MinioClient7Util.download(minioClient, "", fileInfo.getMd5(), fileInfo.getFileName(), fileInfo.getFilePath())) {
+			String filePath = MinioClient7Util.upload(minioClient, "", fileInfo.getMd5(), fileInfo.getFileName(), readed);
+			fileInfo.setFilePath(filePath);
+		}
 	}
 }
