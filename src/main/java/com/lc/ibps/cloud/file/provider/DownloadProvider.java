@@ -72,7 +72,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	/**
 	 * openOffice管理器
 	 */
-	private static OfficeManager officeManager = null;
+	private static volatile OfficeManager officeManager = null;
 
 	@Resource
 	@Lazy
@@ -219,7 +219,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			if (null != errors2 && errors2.hasError()) { //其它请求锁定时使用超时文件
 				if (!FileUtil.exist(sourceFile)) {
 					AtomicBoolean lock = new AtomicBoolean(true);
-					File outputFile = new File(destFile);
+					File outputFile = new File(sourceFile);
 					PdfFileAlterationListenerAdaptor.start(lock, outputFile);
 					//等待任务结束
 					synchronized (lock) {
@@ -234,6 +234,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			HandlerValidationUtil.processAfterInvoke(validator);
 		}
@@ -519,17 +520,19 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 
 	private static void noLock(DefaultOfficeManagerBuilder config) {
 		boolean succ = officeManagerInit.compareAndSet(false, true);
-		if (succ) {
-			if (officeManager == null) {
-				// 创建OfficeManager对象
-				try {
-					officeManager = config.build();
-					// 启动OfficeManager的服务
-					if (!officeManager.isRunning()) {
-						officeManager.start();
+		if (succ || officeManager == null) {
+			synchronized (officeManagerInit) {
+				if (officeManager == null) {
+					// 创建OfficeManager对象
+					try {
+						officeManager = config.build();
+						// 启动OfficeManager的服务
+						if (!officeManager.isRunning()) {
+							officeManager.start();
+						}
+					} catch (OfficeException e) {
+						logger.error("officeManager start:", e);
 					}
-				} catch (OfficeException e) {
-					logger.error("officeManager start:", e);
 				}
 			}
 		}
@@ -585,7 +588,11 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 				registry.addDocumentFormat(new DocumentFormat("Microsoft Excel 2007 XML", DocumentFamily.SPREADSHEET, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"));
 				registry.addDocumentFormat(new DocumentFormat("Microsoft PowerPoint 2007 XML", DocumentFamily.PRESENTATION, "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx"));
 				DocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection, registry);
-				converter.convert(inputFile, outputFile);
+				try {
+					converter.convert(inputFile, outputFile);
+				} finally {
+					connection.disconnect();
+				}
 			}
 			return 0;
 		} catch (Exception e) {
