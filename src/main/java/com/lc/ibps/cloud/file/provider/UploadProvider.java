@@ -200,7 +200,7 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 		APIResult<String> result = new APIResult<>();
 		try {
 			boolean isExists = getUploadService().checkMd5(fileMd5);
-			result.setData(String.valueOf(isExists ? "Y" : "N"));
+			result.setData(isExists ? "Y" : "N");
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_ATTACHMENT.getCode(), StateEnum.ERROR_ATTACHMENT.getText(), e);
 		}
@@ -218,7 +218,7 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 		APIResult<String> result = new APIResult<>();
 		try {
 			boolean isExists = getUploadService().checkChunk(getUploadParams(uploadFileVo));
-			result.setData(String.valueOf(isExists ? "Y" : "N"));
+			result.setData(isExists ? "Y" : "N");
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_ATTACHMENT.getCode(), StateEnum.ERROR_ATTACHMENT.getText(), e);
 		}

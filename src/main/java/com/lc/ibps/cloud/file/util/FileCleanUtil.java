@@ -35,9 +35,9 @@ public class FileCleanUtil {
     public static String TIMEOUT_STR = ".timeout.";
 
     public static void autoClean() {
-        boolean isOpen = (boolean) AppUtil.getProperty("auto.clean.preview.file.open", Boolean.class, true);
+        boolean isOpen = AppUtil.getProperty("auto.clean.preview.file.open", Boolean.class, true);
         if (isOpen) {
-            long period = (long) AppUtil.getProperty("auto.clean.preview.file.interval", Long.class, 60L);
+            long period = AppUtil.getProperty("auto.clean.preview.file.interval", Long.class, 60L);
             // The same interval serves as both the run period in minutes and the age limit; the
             // default 60 gives 3600 seconds.
             final double BEFORE_SECONDS = period * 60d;

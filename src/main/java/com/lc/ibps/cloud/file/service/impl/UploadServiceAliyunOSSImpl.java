@@ -56,10 +56,9 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 		return SaveType.aliyunoss.name();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public T uploadFile(InputStream is, Map<String, Object> params) throws Exception {
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		String fileMd5 = MapUtil.getString(params, "fileMd5");
 		String originalFileName = MapUtil.getString(params, "originalFilename");
 		String chunk = MapUtil.getString(params, "chunk");
@@ -87,7 +86,7 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 			String filePath = AliyunOssUtil.uploadByBytes(aliyunOSSClient, "", fileInfo.getMd5(), originalFileName, byteArray);
 			fileInfo.setIsFail(null);
 			fileInfo.setFilePath(filePath);
-			fileInfo = (T) fileInfoPersistenceService.save(fileInfo, params);
+			fileInfo = fileInfoPersistenceService.save(fileInfo, params);
 		}
 		return fileInfo;
 	}
@@ -97,7 +96,7 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 		for (int i = 0; i < deleteIds.length; i++) {
 			String deleteId = deleteIds[i];
 			// 根据主键ID查询实体
-			T fileInfo = (T) fileInfoPersistenceService.getLoaclUpload(deleteId);
+			T fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
 			// A missing id is logged and skipped, so one bad id does not stop the rest of the
 			// batch.
 			if (BeanUtils.isEmpty(fileInfo)) {
@@ -116,7 +115,7 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 
 	@Override
 	public T downloadFile(String downloadId) throws Exception {
-		T loaclUpload = (T) fileInfoPersistenceService.getLoaclUpload(downloadId);
+		T loaclUpload = fileInfoPersistenceService.getLoaclUpload(downloadId);
 		if (BeanUtils.isEmpty(loaclUpload)) {
 			throw new Exception("根据主键Id：" + downloadId + ",获取不到对应的实体");
 		}
@@ -126,7 +125,6 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 		return loaclUpload;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public T saveFile(Map<String, Object> params) throws Exception {
 		T fileInfo = getFileInfo(params);
@@ -135,12 +133,11 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 		if (isDuplicate()) {
 			transferTo(fileInfo);
 		}
-		return (T) fileInfoPersistenceService.save(fileInfo, params);
+		return fileInfoPersistenceService.save(fileInfo, params);
 	}
 
-	@SuppressWarnings("unchecked")
 	public boolean checkFileExists(T fileInfo) throws Exception {
-		T info = (T) fileInfoPersistenceService.getByIsFail(fileInfo.getMd5());
+		T info = fileInfoPersistenceService.getByIsFail(fileInfo.getMd5());
 		String redisKey = null;
 		if (BeanUtils.isNotEmpty(info)) {
 			// A record found by md5 has its path and id cached under the user-and-md5 key, and the
@@ -166,16 +163,14 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private T getFileInfo(T fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = (T) UploadUtil.getFileInfo(fileInfo, params);
+		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
 		return fileInfo;
 	}
 
-	@SuppressWarnings("unchecked")
 	private T getFileInfo(Map<String, Object> params) throws Exception {
 		String fileMd5 = (String)params.get("fileMd5");
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		// The key is built from the current user account and md5, the same as in checkFileExists,
 		// so a path cached there is picked up here. With no cached path, filePath stays as
 		// initialised.

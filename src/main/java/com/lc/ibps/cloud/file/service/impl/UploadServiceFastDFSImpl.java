@@ -59,10 +59,9 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		return SaveType.fastdfs.name();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public T uploadFile(InputStream is, Map<String, Object> params) throws Exception {
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		String fileMd5 = (String)params.get("fileMd5");
 		String chunk = (String)params.get("chunk");
 		String chunkSize = (String)params.get("chunkSize");
@@ -91,7 +90,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 				String filePath = fastDFSClient.uploadAppenderFile(byteArray, fileExt, metaList);
 				fileInfo.setIsFail(null);
 				fileInfo.setFilePath(filePath);
-				fileInfo = (T) fileInfoPersistenceService.save(fileInfo, params);
+				fileInfo = fileInfoPersistenceService.save(fileInfo, params);
 				// The path and id are cached so that following chunks append to the same file and
 				// mergeChunks can find the record. Both expire after fastDFSConfig's expire time
 				// in seconds.
@@ -110,7 +109,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 			String filePath = fastDFSClient.uploadFile(byteArray, fileExt);
 			fileInfo.setIsFail(null);
 			fileInfo.setFilePath(filePath);
-			fileInfo = (T) fileInfoPersistenceService.save(fileInfo, params);
+			fileInfo = fileInfoPersistenceService.save(fileInfo, params);
 		}
 		return fileInfo;
 	}
@@ -120,7 +119,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		for (int i = 0; i < deleteIds.length; i++) {
 			String deleteId = deleteIds[i];
 			// 根据主键ID查询实体
-			T fileInfo = (T) fileInfoPersistenceService.getLoaclUpload(deleteId);
+			T fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
 			if (BeanUtils.isEmpty(fileInfo)) {
 				logger.warn("根据主键Id：{},获取不到对应的实体", deleteId);
 				continue;
@@ -139,7 +138,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 
 	@Override
 	public T downloadFile(String downloadId) throws Exception {
-		T loaclUpload = (T) fileInfoPersistenceService.getLoaclUpload(downloadId);
+		T loaclUpload = fileInfoPersistenceService.getLoaclUpload(downloadId);
 		if (BeanUtils.isEmpty(loaclUpload)) {
 			throw new Exception("根据主键Id：" + downloadId + ",获取不到对应的实体");
 		}
@@ -149,19 +148,17 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		return loaclUpload;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public T saveFile(Map<String, Object> params) throws Exception {
 		T fileInfo = getFileInfo(params);
 		if (isDuplicate()) {
 			transferTo(fileInfo);
 		}
-		return (T) fileInfoPersistenceService.save(fileInfo, params);
+		return fileInfoPersistenceService.save(fileInfo, params);
 	}
 
-	@SuppressWarnings("unchecked")
 	public boolean checkFileExists(T fileInfo) throws Exception {
-		T info = (T) fileInfoPersistenceService.getByIsFail(fileInfo.getMd5());
+		T info = fileInfoPersistenceService.getByIsFail(fileInfo.getMd5());
 		String redisKey = null;
 		// A record found by md5 has its path and id cached, and the method reports false.
 		if (BeanUtils.isNotEmpty(info)) {
@@ -184,16 +181,14 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	private T getFileInfo(T fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = (T)UploadUtil.getFileInfo(fileInfo, params);
+		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
 		return fileInfo;
 	}
 
-	@SuppressWarnings("unchecked")
 	private T getFileInfo(Map<String, Object> params) throws Exception {
 		String fileMd5 = (String)params.get("fileMd5");
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5);
 		Object filePath = RedisUtil.redisTemplate.opsForHash().get(redisKey,FILEINFO_FILEPATH);
 		if(BeanUtils.isNotEmpty(filePath)) {
@@ -235,7 +230,6 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		return true;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public T mergeChunks(Map<String, Object> params) throws Exception {
 		String fileMd5 = (String)params.get("fileMd5");
@@ -249,9 +243,9 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		if (StringUtil.isNotEmpty(id)) {
 			fileInfo.setId(id);
 			fileInfo.setIsFail(null);
-			return (T) fileInfoPersistenceService.update(fileInfo, params);
+			return fileInfoPersistenceService.update(fileInfo, params);
 		}
-		return (T) fileInfo;
+		return fileInfo;
 	}
 
 }

@@ -131,7 +131,7 @@ public class UploadServiceMinioImpl<T extends FileInfo> extends AbstractUploadSe
 		if (isDuplicate()) {
 			transferTo(fileInfo);
 		}
-		return (T)fileInfoPersistenceService.save(fileInfo,params);
+		return fileInfoPersistenceService.save(fileInfo,params);
 	}
 
 	/**
