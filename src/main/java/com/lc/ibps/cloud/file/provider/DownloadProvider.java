@@ -460,8 +460,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	}
 
 	private int office2PDF(String sourceFile, String destFile) {
-		int result = singleManager(sourceFile, destFile);
-		return result;
+		return singleManager(sourceFile, destFile);
 	}
 
 	private static void checkInsideFolder(String folder, String file) throws IOException {
@@ -614,8 +613,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	public String ueditor(HttpServletRequest request) {
 		try {
 			String rootPath = request.getSession().getServletContext().getRealPath("/");
-			String exec = new ActionEnter(request, rootPath).exec();
-			return exec;
+			return new ActionEnter(request, rootPath).exec();
 		} catch (Exception e) {
 			logger.error("/ueditor/action", e);
 			return "";
@@ -627,8 +625,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	public String ueditorAction(HttpServletRequest request) {
 		try {
 			String rootPath = request.getSession().getServletContext().getRealPath("/");
-			String exec = new ActionEnter(request, rootPath).exec();
-			return exec;
+			return new ActionEnter(request, rootPath).exec();
 		} catch (Exception e) {
 			logger.error("/ueditor/action", e);
 			return "";

@@ -164,8 +164,7 @@ public class UploadServiceAliyunOSSImpl<T extends FileInfo> extends AbstractUplo
 	}
 
 	private T getFileInfo(T fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 
 	private T getFileInfo(Map<String, Object> params) throws Exception {

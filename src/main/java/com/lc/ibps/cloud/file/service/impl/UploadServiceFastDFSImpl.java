@@ -182,8 +182,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 	}
 
 	private T getFileInfo(T fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 
 	private T getFileInfo(Map<String, Object> params) throws Exception {

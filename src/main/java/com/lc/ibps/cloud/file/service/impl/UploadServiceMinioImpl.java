@@ -180,8 +180,7 @@ public class UploadServiceMinioImpl<T extends FileInfo> extends AbstractUploadSe
 
 
 	private T getFileInfo(T fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 
 	/**
