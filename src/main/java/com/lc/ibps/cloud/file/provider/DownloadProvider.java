@@ -215,8 +215,8 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 		try {
 			//源文件生成
 			validator = HandlerValidationUtil.createUniqueHandlerValidator2("attachment", "write.source", null, null);
-			HandlerValidationErrors errors2 = validator.validate(new String[]{attachmentId});
-			if (null != errors2 && errors2.hasError()) { //其它请求锁定时使用超时文件
+			HandlerValidationErrors errors = validator.validate(new String[]{attachmentId});
+			if (null != errors && errors.hasError()) { //其它请求锁定时使用超时文件
 				if (!FileUtil.exist(sourceFile)) {
 					AtomicBoolean lock = new AtomicBoolean(true);
 					File outputFile = new File(sourceFile);
@@ -601,11 +601,11 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	}
 
 	private static String getOfficeHome() {
-		String OFFICE_HOME = AppUtil.getProperty("office.home");
-		if (OFFICE_HOME.charAt(OFFICE_HOME.length() - 1) != File.separatorChar) {
-			OFFICE_HOME += File.separatorChar;
+		String officeHome = AppUtil.getProperty("office.home");
+		if (officeHome.charAt(officeHome.length() - 1) != File.separatorChar) {
+			officeHome += File.separatorChar;
 		}
-		return OFFICE_HOME;
+		return officeHome;
 	}
 
 	@ApiOperation(value = "ueditor请求", notes = "ueditor请求")

@@ -118,9 +118,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			//先校验文件名
 			if(AppUtil.getProperty("com.lc.ibps.upload.check.enabled", Boolean.class, true)) {
 				boolean isCheckWhiteEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.white.enabled", Boolean.class, false);
-				boolean isCheckBlankEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.blank.enabled", Boolean.class, true);
+				boolean isCheckBlackEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.blank.enabled", Boolean.class, true);
 				try (InputStream stream = file.getInputStream()) {
-					FileCheckUtil.check(file.getOriginalFilename(), stream, isCheckWhiteEnabled, isCheckBlankEnabled);
+					FileCheckUtil.check(file.getOriginalFilename(), stream, isCheckWhiteEnabled, isCheckBlackEnabled);
 				}
 			}
 			Map<String, Object> paramsVo = getUploadParams(uploadFileVo);
@@ -160,9 +160,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			//先校验文件名
 			if(AppUtil.getProperty("com.lc.ibps.upload.check.enabled", Boolean.class, true)) {
 				boolean isCheckWhiteEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.white.enabled", Boolean.class, false);
-				boolean isCheckBlankEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.blank.enabled", Boolean.class, true);
+				boolean isCheckBlackEnabled = AppUtil.getProperty("com.lc.ibps.upload.check.blank.enabled", Boolean.class, true);
 				try (InputStream stream = file.getInputStream()) {
-					FileCheckUtil.check(file.getOriginalFilename(), stream, isCheckWhiteEnabled, isCheckBlankEnabled);
+					FileCheckUtil.check(file.getOriginalFilename(), stream, isCheckWhiteEnabled, isCheckBlackEnabled);
 				}
 			}
 			String fileName = file.getOriginalFilename();

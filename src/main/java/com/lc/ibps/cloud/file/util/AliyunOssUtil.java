@@ -115,7 +115,7 @@ public class AliyunOssUtil {
      * @return 文件在Redis中过期时间，单位秒
      */
     public static long getExpireTimeSeconds() {
-        // Default 600 seconds, i.e. 10 * 60; the MinIO service above reads its TTL from
+        // Default 600 seconds, i.e. 10 * 60; the OSS service reads its TTL from
         // MinioClient7Util instead.
         return EnvUtil.getProperty("aliyun.oss.expire-time-seconds", Long.class, 10 * 60L);
     }

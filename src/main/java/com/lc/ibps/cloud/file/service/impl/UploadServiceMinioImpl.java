@@ -158,9 +158,7 @@ public class UploadServiceMinioImpl<T extends FileInfo> extends AbstractUploadSe
 		try {
 			MinioClient7Util.stat(minioClient, "", fileInfo.getMd5(), fileInfo.getFilePath());
 			redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileInfo.getMd5());
-			// Same hash field as FILEINFO_FILEPATH, written as a literal; both must stay equal for
-			// getFileInfo to read it back.
-			RedisUtil.redisTemplate.opsForHash().put(redisKey, "fileInfo.filePath", fileInfo.getFilePath());
+			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_FILEPATH, fileInfo.getFilePath());
 			RedisUtil.redisTemplate.expire(redisKey, MinioClient7Util.getExpireTimeSeconds(), TimeUnit.SECONDS);
 			return true;
 		} catch (Exception e) {
