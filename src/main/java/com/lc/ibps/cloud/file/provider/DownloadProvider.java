@@ -520,20 +520,8 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	private static void noLock(DefaultOfficeManagerBuilder config) {
 		boolean succ = officeManagerInit.compareAndSet(false, true);
 		if (succ || officeManager == null) {
-			synchronized (officeManagerInit) {
-				if (officeManager == null) {
-					// 创建OfficeManager对象
-					try {
-						officeManager = config.build();
-						// 启动OfficeManager的服务
-						if (!officeManager.isRunning()) {
-							officeManager.start();
-						}
-					} catch (OfficeException e) {
-						logger.error("officeManager start:", e);
-					}
-				}
-			}
+			lock(config);
+			return;
 		}
 
 		try {
